@@ -75,9 +75,9 @@ public class VisualTAPActivityTest
 		VisualTAPActivity.VisualTAPInit(host, productID);
 	}
 
-	private static void runFor(int steps)
+	private static void runUntilLogged()
 	{
-		for (int i = 0; i < steps && !VisualTAPActivity.isLogged(); i++)
+		for (int i = 0; i < 50 && !VisualTAPActivity.isLogged(); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
@@ -98,7 +98,7 @@ public class VisualTAPActivityTest
 	{
 		TrackingBackend backend = backend(0, null);
 		start(backend.baseURL(), "product-1");
-		runFor(50);
+		runUntilLogged();
 
 		assertTrue(VisualTAPActivity.urlFound());
 		assertEquals(backend.baseURL(), settings.getString("GALRIRO_serverURL", null));
@@ -121,7 +121,7 @@ public class VisualTAPActivityTest
 		settings.edit().putInt("GALRIRO_isInstalled", 1).commit();
 		TrackingBackend backend = backend(0, null);
 		start(backend.baseURL(), "product-1");
-		runFor(50);
+		runUntilLogged();
 
 		assertEquals(Arrays.asList("logBootUp"), commands(backend));
 		assertTrue(VisualTAPActivity.isInstalled());
@@ -134,7 +134,7 @@ public class VisualTAPActivityTest
 		TrackingBackend announced = backend(0, null);
 		TrackingBackend first = backend(0, announced.baseURL());
 		start(first.baseURL(), "product-1");
-		runFor(50);
+		runUntilLogged();
 
 		assertEquals(Arrays.asList(), commands(first));
 		assertEquals(Arrays.asList("trackInstall", "logBootUp"), commands(announced));
@@ -148,7 +148,7 @@ public class VisualTAPActivityTest
 		// Nothing is served under /moved/: getServerURL.php answers 404 there.
 		TrackingBackend first = backend(0, other.baseURL() + "moved/");
 		start(first.baseURL(), "product-1");
-		runFor(50);
+		runUntilLogged();
 
 		assertEquals(Arrays.asList(), commands(other));
 		assertEquals(Arrays.asList("trackInstall", "logBootUp"), commands(first));
@@ -182,7 +182,7 @@ public class VisualTAPActivityTest
 		assertFalse(VisualTAPActivity.isInstalled());
 		assertFalse(VisualTAPActivity.isLogging());
 		backend(port, null);
-		runFor(50);
+		runUntilLogged();
 		assertTrue(VisualTAPActivity.isInstalled());
 		assertTrue(VisualTAPActivity.isLogged());
 	}
@@ -193,7 +193,7 @@ public class VisualTAPActivityTest
 		TrackingBackend backend = backend(0, null);
 		start(backend.baseURL(), "product-1");
 		VisualTAPActivity.VisualTAPInit(host, "product-2");
-		runFor(50);
+		runUntilLogged();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
 		assertEquals(Arrays.asList("trackInstall", "logBootUp"), commands(backend));
