@@ -34,9 +34,11 @@ public class ExampleHost
 		activity.getSharedPreferences(activity.getPackageName(), Activity.MODE_PRIVATE).edit().putString("GALRIRO_serverURL", backend.baseURL()).commit();
 
 		VisualTAPActivity.VisualTAPInit(activity, System.getProperty("product", "example-product"));
+		// The library's requests run on its own thread: the host's time passes on both clocks.
 		for (int i = 0; i < 100 && !VisualTAPActivity.isLogged(); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
 		}
 
 		System.out.println("isInstalled() " + VisualTAPActivity.isInstalled());

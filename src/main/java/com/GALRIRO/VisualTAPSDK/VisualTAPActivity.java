@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.util.Log;
@@ -33,12 +34,14 @@ public class VisualTAPActivity extends Activity
 	}
 	
 	private static String myDummyURL;
+	// The requests and their retries run on this thread, not on the UI thread.
+	private static Handler networkHandler;
 	
 	// Global Variables:
-	private static boolean isLogging = false;
-	private static int isLogged = 0;
-	private static int isInstalled = 0;
-	private static boolean urlFound = false;
+	private static volatile boolean isLogging = false;
+	private static volatile int isLogged = 0;
+	private static volatile int isInstalled = 0;
+	private static volatile boolean urlFound = false;
 	
 	/**
 	 * Sent as the versionNo field in both tracking requests.
@@ -52,8 +55,8 @@ public class VisualTAPActivity extends Activity
 	private static String myAndroidID = "NULL";	
 	
 	/**
-	 * Entry point. The Activity supplies preferences and the UI thread. newProductID is sent as
-	 * appID on install and as productID on boot logging.
+	 * Entry point. The Activity supplies preferences and the UI thread; the requests run on a
+	 * background thread. newProductID is sent as appID on install and as productID on boot logging.
 	 */
 	public static void VisualTAPInit(Activity mainActivity, String newProductID)
 	{
@@ -68,6 +71,9 @@ public class VisualTAPActivity extends Activity
 				if (activity == null)
 				{
 					activity = new VisualTAPActivity();
+					HandlerThread networkThread = new HandlerThread("VisualTAP");
+					networkThread.start();
+					networkHandler = new Handler(networkThread.getLooper());
 					SharedPreferences mySettings = VisualTAPActivity.myMainActivity.getSharedPreferences(VisualTAPActivity.myMainActivity.getPackageName(), MODE_PRIVATE);
 					// A server URL saved by an earlier run overrides the built-in default.
 					if (mySettings.contains("GALRIRO_serverURL"))
@@ -125,7 +131,7 @@ public class VisualTAPActivity extends Activity
 	private void VisualTAPInit2(String newProductID)
 	{
 		myProductID = newProductID;
-		myMainActivity.runOnUiThread(new Runnable()
+		networkHandler.post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -161,7 +167,7 @@ public class VisualTAPActivity extends Activity
 					editor.commit();
 					isLogging = true;
 					
-					// Network calls below run on the UI thread
+					// Network calls below run on networkHandler's thread
 					StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 					StrictMode.setThreadPolicy(policy);
 										
@@ -169,7 +175,22 @@ public class VisualTAPActivity extends Activity
 					
 					HttpsURLConnection httpcon = (HttpsURLConnection) url.openConnection();
 					
-					if (httpcon.getResponseCode() == 200)
+					int responseCode = -1;
+					try
+					{
+						responseCode = httpcon.getResponseCode();
+					}
+					catch (IOException e)
+					{
+						// After a redirect, a server that can't be reached falls back like one that
+						// answers with anything but 200.
+						if (myDummyURL == null)
+						{
+							throw e;
+						}
+					}
+					
+					if (responseCode == 200)
 					{
 						InputStream in = httpcon.getInputStream();
 						
@@ -177,8 +198,8 @@ public class VisualTAPActivity extends Activity
 					}
 					else
 					{
-						// This is only non-null after readURL redirected once. On a first run, a
-						// non-200 answer does nothing and leaves isLogging true with no retry.
+						// This is only non-null after readURL redirected once. Before that, a
+						// non-200 answer is a failure like any other and is retried below.
 						if (myDummyURL != null)
 						{
 							myServerURL = myDummyURL.toString();
@@ -192,19 +213,23 @@ public class VisualTAPActivity extends Activity
 								@Override
 								public void run()
 								{
-									// The 1 ms post lets the current UI runnable finish before
-									// trackInstall queues its own. This Handler is created on the
-									// UI thread, so it uses the main looper.
+									// The 1 ms post lets the current runnable finish before
+									// trackInstall queues its own. This Handler is created on
+									// networkHandler's thread, so it uses that looper.
 									VisualTAPActivity.this.trackInstall();
 								}
 							}, 1L);
+						}
+						else
+						{
+							throw new IOException("getServerURL.php answered " + responseCode);
 						}
 					}
 				}
 				catch (Exception e)
 				{
 					// Reached on any failure above, including a connection error from
-					// getResponseCode.
+					// getResponseCode before any redirect.
 					isLogging = false;
 					SharedPreferences mySettings = VisualTAPActivity.myMainActivity.getSharedPreferences(myMainActivity.getPackageName(), MODE_PRIVATE);
 					SharedPreferences.Editor editor = mySettings.edit();
@@ -269,8 +294,8 @@ public class VisualTAPActivity extends Activity
 					editor.putInt("GALRIRO_logging", 0);
 					editor.commit();				     
 					// The current URL is kept as the fallback. If the redirected server's
-					// getServerURL.php then answers with anything but 200, the else branch in
-					// VisualTAPInit2 switches back to this URL.
+					// getServerURL.php then can't be reached or answers with anything but 200, the
+					// else branch in VisualTAPInit2 switches back to this URL.
 					myDummyURL = myServerURL.toString();
 					myServerURL = str.toString();
 					isLogging = false;
@@ -333,7 +358,7 @@ public class VisualTAPActivity extends Activity
 	
 	private void trackInstall()
 	{
-		myMainActivity.runOnUiThread(new Runnable()
+		networkHandler.post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -385,6 +410,7 @@ public class VisualTAPActivity extends Activity
 						{
 							response += (inStream.nextLine());
 						}
+						inStream.close();
 						
 						// Lines are joined with no separator, so only a body that reads exactly
 						// this after joining counts as success. Any other reply restarts the whole
@@ -483,7 +509,7 @@ public class VisualTAPActivity extends Activity
 	
 	private void logOntoNetwork()
 	{
-		myMainActivity.runOnUiThread(new Runnable()
+		networkHandler.post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -524,6 +550,7 @@ public class VisualTAPActivity extends Activity
 					{
 						response += (inStream.nextLine());
 					}
+					inStream.close();
 														
 					if (response.compareTo("SUCCESS_IS_YES") == 0)
 					{

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -22,6 +23,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,12 +58,23 @@ public class VisualTAPActivityTest
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
 		for (TrackingBackend backend : backends)
 		{
 			backend.stop();
 		}
+		if (VisualTAPActivity.activity != null)
+		{
+			networkLooper().quit();
+		}
+	}
+
+	private static Looper networkLooper() throws Exception
+	{
+		Field field = VisualTAPActivity.class.getDeclaredField("networkHandler");
+		field.setAccessible(true);
+		return ((Handler) field.get(null)).getLooper();
 	}
 
 	private TrackingBackend backend(int port, String announcedURL) throws Exception
@@ -75,12 +90,22 @@ public class VisualTAPActivityTest
 		VisualTAPActivity.VisualTAPInit(host, productID);
 	}
 
-	private static void runUntilLogged()
+	private static void runUntilLogged() throws Exception
 	{
 		for (int i = 0; i < 50 && !VisualTAPActivity.isLogged(); i++)
 		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			shadowOf(networkLooper()).idleFor(Duration.ofMillis(100));
 		}
+	}
+
+	private void assertTriedAgainAfter500ms() throws Exception
+	{
+		shadowOf(networkLooper()).idle();
+
+		assertFalse(VisualTAPActivity.isInstalled());
+		assertFalse(VisualTAPActivity.isLogging());
+		assertEquals(0, settings.getInt("GALRIRO_logging", 1));
+		assertEquals(Duration.ofMillis(SystemClock.uptimeMillis() + 500), shadowOf(networkLooper()).getNextScheduledTaskTime());
 	}
 
 	private static List<String> commands(TrackingBackend backend)
@@ -161,12 +186,34 @@ public class VisualTAPActivityTest
 	{
 		TrackingBackend backend = backend(0, null);
 		start(backend.baseURL(), "");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		// The URL is found first; the report follows 1 ms later.
+		shadowOf(networkLooper()).idleFor(Duration.ofMillis(1));
+		assertTriedAgainAfter500ms();
+	}
 
-		assertFalse(VisualTAPActivity.isInstalled());
-		assertFalse(VisualTAPActivity.isLogging());
-		assertEquals(0, settings.getInt("GALRIRO_logging", 1));
-		assertEquals(Duration.ofMillis(SystemClock.uptimeMillis() + 500), shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	@Test
+	public void serverURLAnsweredWithAnErrorOnAFirstRunIsTriedAgainAfter500ms() throws Exception
+	{
+		TrackingBackend backend = backend(0, null);
+		// Nothing is served under /moved/: getServerURL.php answers 404 there.
+		start(backend.baseURL() + "moved/", "product-1");
+		assertTriedAgainAfter500ms();
+	}
+
+	@Test
+	public void initReturnsWhileTheBackendHasNotAnswered() throws Exception
+	{
+		try (ServerSocket silent = new ServerSocket(0))
+		{
+			// This backend never answers: its closing, 2 s later, ends the request.
+			ScheduledExecutorService closer = Executors.newSingleThreadScheduledExecutor();
+			closer.schedule(() -> { silent.close(); return null; }, 2, TimeUnit.SECONDS);
+			closer.shutdown();
+			long started = System.nanoTime();
+			start("https://localhost:" + silent.getLocalPort() + "/sdk_backend/", "product-1");
+
+			assertTrue(System.nanoTime() - started < TimeUnit.SECONDS.toNanos(1));
+		}
 	}
 
 	@Test
@@ -178,6 +225,7 @@ public class VisualTAPActivityTest
 			port = socket.getLocalPort();
 		}
 		start("https://localhost:" + port + "/sdk_backend/", "product-1");
+		shadowOf(networkLooper()).idle();
 
 		assertFalse(VisualTAPActivity.isInstalled());
 		assertFalse(VisualTAPActivity.isLogging());
@@ -194,7 +242,7 @@ public class VisualTAPActivityTest
 		start(backend.baseURL(), "product-1");
 		VisualTAPActivity.VisualTAPInit(host, "product-2");
 		runUntilLogged();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		shadowOf(networkLooper()).idleFor(Duration.ofSeconds(2));
 
 		assertEquals(Arrays.asList("trackInstall", "logBootUp"), commands(backend));
 		assertEquals("product-1", backend.requests.get(1).get("productID"));
