@@ -33,7 +33,7 @@ public class VisualTAPActivity extends Activity
 		super.onCreate(savedInstanceState);
 	}
 	
-	private static String myDummyURL;
+	private static String myFallbackURL;
 	// The requests and their retries run on this thread, not on the UI thread.
 	private static Handler networkHandler;
 	
@@ -184,7 +184,7 @@ public class VisualTAPActivity extends Activity
 					{
 						// After a redirect, a server that can't be reached falls back like one that
 						// answers with anything but 200.
-						if (myDummyURL == null)
+						if (myFallbackURL == null)
 						{
 							throw e;
 						}
@@ -200,9 +200,9 @@ public class VisualTAPActivity extends Activity
 					{
 						// This is only non-null after readURL redirected once. Before that, a
 						// non-200 answer is a failure like any other and is retried below.
-						if (myDummyURL != null)
+						if (myFallbackURL != null)
 						{
-							myServerURL = myDummyURL.toString();
+							myServerURL = myFallbackURL.toString();
 							urlFound = true;
 							editor.putString("GALRIRO_serverURL", myServerURL);
 							editor.putInt("GALRIRO_urlfound", 1);
@@ -296,7 +296,7 @@ public class VisualTAPActivity extends Activity
 					// The current URL is kept as the fallback. If the redirected server's
 					// getServerURL.php then can't be reached or answers with anything but 200, the
 					// else branch in VisualTAPInit2 switches back to this URL.
-					myDummyURL = myServerURL.toString();
+					myFallbackURL = myServerURL.toString();
 					myServerURL = str.toString();
 					isLogging = false;
 								

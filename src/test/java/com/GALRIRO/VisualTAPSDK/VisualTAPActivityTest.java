@@ -45,7 +45,7 @@ public class VisualTAPActivityTest
 	public void setUp() throws Exception
 	{
 		// The library runs once per process and keeps its state in statics: each test starts anew.
-		Object[][] statics = {{"activity", null}, {"myDummyURL", null}, {"isLogging", false}, {"isLogged", 0}, {"isInstalled", 0}, {"urlFound", false}};
+		Object[][] statics = {{"activity", null}, {"myFallbackURL", null}, {"isLogging", false}, {"isLogged", 0}, {"isInstalled", 0}, {"urlFound", false}};
 		for (Object[] entry : statics)
 		{
 			Field field = VisualTAPActivity.class.getDeclaredField((String) entry[0]);
