@@ -202,7 +202,7 @@ public class VisualTAPActivity extends Activity
 						// non-200 answer is a failure like any other and is retried below.
 						if (myFallbackURL != null)
 						{
-							myServerURL = myFallbackURL.toString();
+							myServerURL = myFallbackURL;
 							urlFound = true;
 							editor.putString("GALRIRO_serverURL", myServerURL);
 							editor.putInt("GALRIRO_urlfound", 1);
@@ -296,8 +296,8 @@ public class VisualTAPActivity extends Activity
 					// The current URL is kept as the fallback. If the redirected server's
 					// getServerURL.php then can't be reached or answers with anything but 200, the
 					// else branch in VisualTAPInit2 switches back to this URL.
-					myFallbackURL = myServerURL.toString();
-					myServerURL = str.toString();
+					myFallbackURL = myServerURL;
+					myServerURL = str;
 					isLogging = false;
 								
 					Handler handler = new Handler();
