@@ -225,10 +225,7 @@ public class VisualTAPActivityTest
 			port = socket.getLocalPort();
 		}
 		start("https://localhost:" + port + "/sdk_backend/", "product-1");
-		shadowOf(networkLooper()).idle();
-
-		assertFalse(VisualTAPActivity.isInstalled());
-		assertFalse(VisualTAPActivity.isLogging());
+		assertTriedAgainAfter500ms();
 		backend(port, null);
 		runUntilLogged();
 		assertTrue(VisualTAPActivity.isInstalled());
